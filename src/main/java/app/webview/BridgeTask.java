@@ -1,0 +1,59 @@
+package app.webview;
+
+import android.print.PrintAttributes;
+import android.print.PrintManager;
+
+import com.belvitia.rider.MainActivity;
+import com.belvitia.rider.R;
+
+/**
+ * Runs on the UI thread. Mode 0 starts tracking with text as the id; any other mode prints, with
+ * text as the job title.
+ */
+public final class BridgeTask implements Runnable {
+    public final String text;
+    public final int mode;
+    public final JsBridge bridge;
+
+    public BridgeTask(JsBridge bridge, String text, int mode) {
+        this.mode = mode;
+        this.bridge = bridge;
+        this.text = text;
+    }
+
+    @Override
+    public final void run() {
+        int mode = this.mode;
+        String text = this.text;
+        JsBridge jsBridge = this.bridge;
+        switch (mode) {
+            case 0:
+                {
+
+                    // Allowed only while a trusted page is loaded.
+                    MainActivity activity = jsBridge.activity;
+                    // The WebView URL is read when the task runs, so a navigation made after the
+                    // JS call is taken into account. A finishing activity starts nothing.
+                    if (MainActivity.isTrustedUrl(activity.webView.getUrl())
+                            && !activity.isFinishing()) {
+                        activity.startTrackingFor(text);
+                    }
+                    break;
+                }
+            default:
+                {
+                    // Only allow printing from our own trusted domain.
+                    MainActivity activity = jsBridge.activity;
+                    if (MainActivity.isTrustedUrl(activity.webView.getUrl())) {
+                        PrintManager printManager = (PrintManager) activity.getSystemService("print");
+                        if (printManager != null) {
+                            // A null or empty title falls back to the app name.
+                            String str = (text == null || text.isEmpty()) ? activity.getString(R.string.app_name) : text;
+                            printManager.print(str, activity.webView.createPrintDocumentAdapter(str), new PrintAttributes.Builder().build());
+                        }
+                    }
+                    break;
+                }
+        }
+    }
+}
