@@ -8,7 +8,7 @@ import android.webkit.WebView;
 
 import com.belvitia.rider.MainActivity;
 
-import compat.ContextPermissions;
+import compat.PermissionCompat;
 
 public final class MainChromeClient extends WebChromeClient {
     public final MainActivity activity;
@@ -28,7 +28,7 @@ public final class MainChromeClient extends WebChromeClient {
         // Only allow geolocation for our own app domain — anyone else is denied.
         MainActivity activity = this.activity;
         // Fine or coarse access alone is enough to answer the page at once, with no system prompt.
-        if (ContextPermissions.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextPermissions.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        if (PermissionCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0 || PermissionCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
             callback.invoke(origin, true, false);
         } else {
             // Hold the request, then ask for location permission; resolve it on grant.
@@ -45,7 +45,7 @@ public final class MainChromeClient extends WebChromeClient {
         MainActivity activity = this.activity;
         if (newProgress < 100) {
             activity.progressBar.setVisibility(0);
-            activity.progressBar.a(newProgress, true);
+            activity.progressBar.setProgress(newProgress, true);
         } else {
             // At 100 the bar hides and any pull-to-refresh spinner stops. 100 also passes the 70
             // threshold below, so pageReady is set too.

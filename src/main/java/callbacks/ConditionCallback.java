@@ -1,0 +1,5 @@
+package callbacks;
+
+public interface ConditionCallback {
+    boolean shouldKeepSplash();
+}

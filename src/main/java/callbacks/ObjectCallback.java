@@ -1,0 +1,5 @@
+package callbacks;
+
+public interface ObjectCallback {
+    void b(Object obj);
+}

@@ -1,0 +1,5 @@
+package core;
+
+public final class ActionCompat {
+    public static final Object LOCK = new Object();
+}
