@@ -34,7 +34,7 @@ public final class n_2 implements Runnable {
     public final void run() {
         int code;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(MainActivity.APP_URL + "api/rider/location").openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(MainActivity.appUrl() + "api/rider/location").openConnection();
             try {
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(15000);

@@ -370,7 +370,7 @@ public class LocationService extends Service implements LocationListener {
         lastSentLocation = location;
         lastSentTime = now;
 
-        String cookies = CookieManager.getInstance().getCookie(MainActivity.APP_URL);
+        String cookies = CookieManager.getInstance().getCookie(MainActivity.appUrl());
         // A session cookie is required for uploads; without one tracking ends instead of retrying.
         if (cookies == null || cookies.isEmpty()) {
             // No session cookie; stop tracking.

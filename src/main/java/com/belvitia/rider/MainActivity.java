@@ -33,8 +33,6 @@ import java.util.Map;
 
 /** The one screen: the couriers' web app in a WebView, with the MaitriRider bridge. */
 public class MainActivity extends Activity {
-    /** The web app; the setting rider.url (a system property) points it elsewhere. */
-    public static final String APP_URL = System.getProperty("rider.url", "https://courier-app.example/");
     private static final String[] LOCATION_PERMISSIONS = {
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
@@ -51,11 +49,16 @@ public class MainActivity extends Activity {
     public ResultLauncher permissionLauncher;
     public ResultLauncher fileChooserLauncher;
 
+    /** The web app's URL: the setting rider.url (a system property), read at each use. */
+    public static String appUrl() {
+        return System.getProperty("rider.url", "https://courier-app.example/");
+    }
+
     /** True for pages of the app's own origin: its scheme, host and port. */
     public static boolean isTrustedUrl(String url) {
         if (url == null) return false;
         Uri uri = Uri.parse(url);
-        Uri app = Uri.parse(APP_URL);
+        Uri app = Uri.parse(appUrl());
         return app.getScheme().equalsIgnoreCase(uri.getScheme())
                 && app.getHost().equalsIgnoreCase(uri.getHost())
                 && app.getPort() == uri.getPort();
@@ -107,7 +110,7 @@ public class MainActivity extends Activity {
             webView.reload();
         });
         LocationService.trackingListener = callbacks;
-        webView.loadUrl(APP_URL);
+        webView.loadUrl(appUrl());
     }
 
     /** Starts LocationService for the rider when location is granted, else asks for it first. */
