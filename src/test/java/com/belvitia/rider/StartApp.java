@@ -17,7 +17,7 @@ public class StartApp {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println("MainActivity up: " + activity.getTitle());
         System.out.println("URL loaded: " + shadowOf(activity.webView).getLastLoadedUrl());
-        System.out.println("Bridge: MaitriRider = " + shadowOf(activity.webView).getJavascriptInterface("MaitriRider"));
+        System.out.println("Bridge: MaitriRider -> " + shadowOf(activity.webView).getJavascriptInterface("MaitriRider").getClass().getName());
         System.out.println("Shown: web view " + shows(activity.webView) + ", offline view " + shows(activity.offlineView)
                 + ", progress bar " + shows(activity.progressBar));
     }
