@@ -148,6 +148,10 @@ public class LocationServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("window.onTrackingChanged&&window.onTrackingChanged(false)", shadowOf(activity.webView).getLastEvaluatedJavascript());
         assertStopped();
+        activity.webView.loadUrl("https://other.example/");
+        start(new Intent(app, LocationService.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("window.onTrackingChanged&&window.onTrackingChanged(false)", shadowOf(activity.webView).getLastEvaluatedJavascript());
     }
 
     @Test
