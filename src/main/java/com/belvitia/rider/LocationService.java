@@ -293,6 +293,10 @@ public class LocationService extends Service implements LocationListener {
             if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_REQUEST_INTERVAL_MS, 0f, this, Looper.getMainLooper());
             }
+        } catch (SecurityException | IllegalArgumentException e) {
+            // GPS refused (approximate location only on some versions); the network is still tried.
+        }
+        try {
             if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LOCATION_REQUEST_INTERVAL_MS, 0f, this, Looper.getMainLooper());
             }

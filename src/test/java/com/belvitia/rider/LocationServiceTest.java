@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.webkit.CookieManager;
@@ -30,10 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /** The tracking service against a small server of the test's own on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LocationServiceTest.ShadowGpsNeedsFineLocation.class)
 public class LocationServiceTest {
     private final List<String> received = new CopyOnWriteArrayList<>();
     private volatile int answer = 204;
@@ -162,6 +168,8 @@ public class LocationServiceTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         start(new Intent(app, LocationService.class));
+        // With approximate location only, GPS is refused but the network still listens.
+        assertTrue(locations.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).contains(service));
         CookieManager.getInstance().removeAllCookies(null);
         service.onLocationChanged(fix(12.97, 77.59, 8, 0));
         assertStopped();
@@ -194,5 +202,19 @@ public class LocationServiceTest {
         location.setAccuracy(accuracy);
         location.setTime(time);
         return location;
+    }
+
+    /** Refuses GPS without fine location, as Android before 12 does. */
+    @Implements(LocationManager.class)
+    public static class ShadowGpsNeedsFineLocation extends ShadowLocationManager {
+        @Implementation
+        @Override
+        protected void requestLocationUpdates(String provider, long minTime, float minDistance, LocationListener listener, Looper looper) {
+            if (LocationManager.GPS_PROVIDER.equals(provider) && RuntimeEnvironment.getApplication()
+                    .checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("gps needs ACCESS_FINE_LOCATION");
+            }
+            super.requestLocationUpdates(provider, minTime, minDistance, listener, looper);
+        }
     }
 }
