@@ -1,5 +1,6 @@
 package app.webview;
 
+import android.content.Context;
 import android.print.PrintAttributes;
 import android.print.PrintManager;
 
@@ -45,7 +46,7 @@ public final class BridgeTask implements Runnable {
                     // Only allow printing from our own trusted domain.
                     MainActivity activity = jsBridge.activity;
                     if (MainActivity.isTrustedUrl(activity.webView.getUrl())) {
-                        PrintManager printManager = (PrintManager) activity.getSystemService("print");
+                        PrintManager printManager = (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
                         if (printManager != null) {
                             // A null or empty title falls back to the app name.
                             String str = (text == null || text.isEmpty()) ? activity.getString(R.string.app_name) : text;

@@ -23,7 +23,7 @@ public final class ExternalLinkListener implements DialogInterface.OnClickListen
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
         MainActivity activity = this.activity;
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(this.url));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(this.url));
         try {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException unused) {

@@ -1,5 +1,6 @@
 package app.webview;
 
+import android.Manifest;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.webkit.GeolocationPermissions;
@@ -65,8 +66,8 @@ public final class MainActivityCallbacks implements androidx.activity.result.c_2
                     Map map = (Map) obj;
 
                     // Geolocation is allowed if either fine or coarse access was granted.
-                    boolean granted = Boolean.TRUE.equals(map.get("android.permission.ACCESS_FINE_LOCATION"))
-                            || Boolean.TRUE.equals(map.get("android.permission.ACCESS_COARSE_LOCATION"));
+                    boolean granted = Boolean.TRUE.equals(map.get(Manifest.permission.ACCESS_FINE_LOCATION))
+                            || Boolean.TRUE.equals(map.get(Manifest.permission.ACCESS_COARSE_LOCATION));
                     GeolocationPermissions.Callback geoCb = activity.geolocationCallback;
                     if (geoCb != null) {
                         // Passing false for retain means the decision isn't remembered, so the

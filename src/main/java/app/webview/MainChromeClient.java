@@ -1,6 +1,9 @@
 package app.webview;
 
+import android.Manifest;
 import android.content.ActivityNotFoundException;
+import android.content.pm.PackageManager;
+import android.view.View;
 import android.webkit.GeolocationPermissions;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -28,7 +31,7 @@ public final class MainChromeClient extends WebChromeClient {
         // Only allow geolocation for our own app domain — anyone else is denied.
         MainActivity activity = this.activity;
         // Fine or coarse access alone is enough to answer the page at once, with no system prompt.
-        if (PermissionCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0 || PermissionCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        if (PermissionCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || PermissionCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             callback.invoke(origin, true, false);
         } else {
             // Hold the request, then ask for location permission; resolve it on grant.
@@ -36,7 +39,7 @@ public final class MainChromeClient extends WebChromeClient {
             // The origin and callback wait on the activity. The permission result branch in
             // MainActivityCallbacks reads them, invokes the callback and clears it.
             activity.geolocationCallback = callback;
-            activity.permissionLauncher.F(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
+            activity.permissionLauncher.F(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION});
         }
     }
 
@@ -44,12 +47,12 @@ public final class MainChromeClient extends WebChromeClient {
     public final void onProgressChanged(WebView webView, int newProgress) {
         MainActivity activity = this.activity;
         if (newProgress < 100) {
-            activity.progressBar.setVisibility(0);
+            activity.progressBar.setVisibility(View.VISIBLE);
             activity.progressBar.setProgress(newProgress, true);
         } else {
             // At 100 the bar hides and any pull-to-refresh spinner stops. 100 also passes the 70
             // threshold below, so pageReady is set too.
-            activity.progressBar.setVisibility(8);
+            activity.progressBar.setVisibility(View.GONE);
             activity.swipeRefresh.setRefreshing(false);
         }
         // From 70% on, treat the page as ready to reveal.

@@ -3,6 +3,7 @@ package app.webview;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -45,10 +46,10 @@ public final class MainWebViewClient extends WebViewClient {
             MainActivity activity = this.activity;
             // Mark ready so the splash drops and the offline screen shows.
             activity.pageReady = true;
-            activity.webView.setVisibility(8);
-            activity.offlineView.setVisibility(0);
+            activity.webView.setVisibility(View.GONE);
+            activity.offlineView.setVisibility(View.VISIBLE);
             activity.swipeRefresh.setRefreshing(false);
-            activity.progressBar.setVisibility(8);
+            activity.progressBar.setVisibility(View.GONE);
         }
     }
 
@@ -69,11 +70,11 @@ public final class MainWebViewClient extends WebViewClient {
             String scheme = parse.getScheme() == null ? "" : parse.getScheme().toLowerCase();
             if (scheme.equals("intent")) {
                 try {
-                    // Flag 1 is Intent.URI_INTENT_SCHEME, which parses the "intent:" URI syntax.
-                    Intent parseUri = Intent.parseUri(url, 1);
+                    // URI_INTENT_SCHEME parses the "intent:" URI syntax.
+                    Intent parseUri = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                     // BROWSABLE limits resolution to activities that accept links opened from a
                     // browser.
-                    parseUri.addCategory("android.intent.category.BROWSABLE");
+                    parseUri.addCategory(Intent.CATEGORY_BROWSABLE);
                     // Strip component/selector so the intent resolves against any app, not just ours.
                     parseUri.setComponent(null);
                     parseUri.setSelector(null);
@@ -93,7 +94,7 @@ public final class MainWebViewClient extends WebViewClient {
                                     activity.webView.loadUrl(stringExtra);
                                 } else {
                                     try {
-                                        activity.startActivity(new Intent("android.intent.action.VIEW", fallback));
+                                        activity.startActivity(new Intent(Intent.ACTION_VIEW, fallback));
                                     } catch (ActivityNotFoundException unusedFallback) {
                                     }
                                 }
@@ -106,7 +107,7 @@ public final class MainWebViewClient extends WebViewClient {
                 // Payment schemes go to whichever installed app claims them. When none does, the
                 // user sees a toast instead of nothing.
                 try {
-                    activity.startActivity(new Intent("android.intent.action.VIEW", parse));
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, parse));
                 } catch (ActivityNotFoundException unused3) {
                     Toast.makeText(activity, R.string.no_upi_app, Toast.LENGTH_LONG).show();
                 }
@@ -114,16 +115,16 @@ public final class MainWebViewClient extends WebViewClient {
                 Intent intent = null;
                 if (scheme.equals("tel")) {
                     // DIAL opens the dialer with the number filled in and does not place the call.
-                    intent = new Intent("android.intent.action.DIAL", parse);
+                    intent = new Intent(Intent.ACTION_DIAL, parse);
                 } else if (scheme.equals("mailto") || scheme.equals("geo") || scheme.equals("whatsapp") || scheme.equals("sms")) {
-                    intent = new Intent("android.intent.action.VIEW", parse);
+                    intent = new Intent(Intent.ACTION_VIEW, parse);
                 } else if (scheme.equals("http") || scheme.equals("https")) {
                     // Trusted web URLs stay in the WebView. Any other http(s) URL opens externally
                     // and the WebView load is cancelled.
                     if (MainActivity.isTrustedUrl(url)) {
                         return false;
                     }
-                    Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                    Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     try {
                         activity.startActivity(intent2);
                     } catch (ActivityNotFoundException unused4) {

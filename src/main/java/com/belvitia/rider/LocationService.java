@@ -58,7 +58,7 @@ import util.ListUtils;
  */
 public class LocationService extends Service implements LocationListener {
     private static final String FOREGROUND_CHANNEL_ID = "delivery_location";
-    private static final int NOTIFICATION_ID = 42;
+    public static final int NOTIFICATION_ID = 42;
     // Hard safety stop for tracking.
     private static final long MAX_TRACKING_MS = 4 * 60 * 60 * 1000L; // 4h
     /**
@@ -165,7 +165,7 @@ public class LocationService extends Service implements LocationListener {
         ArrayList invisibleActions = new ArrayList<>();
         Notification notification = new Notification();
         notification.when = System.currentTimeMillis();
-        notification.audioStreamType = -1;
+        notification.audioStreamType = Notification.STREAM_DEFAULT;
         ArrayList people = new ArrayList<>();
         List allPeople = people;
         notification.icon = R.drawable.ic_notification;
@@ -182,8 +182,7 @@ public class LocationService extends Service implements LocationListener {
         if (contentText != null && text.length() > 5120) {
             contentText = text.subSequence(0, 5120);
         }
-        // FLAG_ONGOING_EVENT | FLAG_ONLY_ALERT_ONCE
-        notification.flags |= 0xa;
+        notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_ONLY_ALERT_ONCE;
         new ArrayList<>();
         Bundle extras = new Bundle();
         Notification.Builder builder;
@@ -196,10 +195,10 @@ public class LocationService extends Service implements LocationListener {
                 .setContent(notification.contentView).setTicker(notification.tickerText, null)
                 .setVibrate(notification.vibrate)
                 .setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS)
-                .setOngoing((notification.flags & 2) != 0).setOnlyAlertOnce((notification.flags & 8) != 0)
-                .setAutoCancel((notification.flags & 0x10) != 0).setDefaults(notification.defaults)
+                .setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0).setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0)
+                .setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(notification.defaults)
                 .setContentTitle(contentTitle).setContentText(contentText).setContentInfo(null).setContentIntent(content)
-                .setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & 0x80) != 0)
+                .setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0)
                 .setLargeIcon((Bitmap) null).setNumber(0).setProgress(0, 0, false);
         builder.setSubText(null).setUsesChronometer(false).setPriority(Notification.PRIORITY_LOW);
         Iterator actionIterator = actions.iterator();
