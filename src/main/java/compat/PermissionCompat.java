@@ -4,8 +4,6 @@ import android.content.Context;
 import android.os.Process;
 
 public final class PermissionCompat {
-    public static final Object LOCK = new Object();
-
     /** PackageManager.PERMISSION_GRANTED (0) or PERMISSION_DENIED (-1) for this process. */
     public static int checkSelfPermission(Context context, String permission) {
         return context.checkPermission(permission, Process.myPid(), Process.myUid());

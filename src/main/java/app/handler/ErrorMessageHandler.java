@@ -8,12 +8,11 @@ import androidx.activity.j_2;
 public final class ErrorMessageHandler implements Handler.Callback {
     @Override
     public final boolean handleMessage(Message msg) {
-        int what = msg.what;
         // Only what values 0 and 1 are consumed; other values return false to fall through.
-        if (what == 0) {
+        if (msg.what == 0) {
             j_2.g(msg.obj);
             throw null;
-        } else if (what != 1) {
+        } else if (msg.what != 1) {
             return false;
         } else {
             j_2.g(msg.obj);

@@ -21,7 +21,6 @@ public final class SyncMessageHandler implements Handler.Callback {
         if (msg.what != 0) {
             return false;
         }
-        MessageOwner owner = this.owner;
         j_2.g(msg.obj);
         synchronized (owner.lock) {
             j_2.g(owner.target);

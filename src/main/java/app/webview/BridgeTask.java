@@ -24,15 +24,12 @@ public final class BridgeTask implements Runnable {
 
     @Override
     public final void run() {
-        int mode = this.mode;
-        String text = this.text;
-        JsBridge jsBridge = this.bridge;
         switch (mode) {
             case 0:
                 {
 
                     // Allowed only while a trusted page is loaded.
-                    MainActivity activity = jsBridge.activity;
+                    MainActivity activity = bridge.activity;
                     // The WebView URL is read when the task runs, so a navigation made after the
                     // JS call is taken into account. A finishing activity starts nothing.
                     if (MainActivity.isTrustedUrl(activity.webView.getUrl())
@@ -44,7 +41,7 @@ public final class BridgeTask implements Runnable {
             default:
                 {
                     // Only allow printing from our own trusted domain.
-                    MainActivity activity = jsBridge.activity;
+                    MainActivity activity = bridge.activity;
                     if (MainActivity.isTrustedUrl(activity.webView.getUrl())) {
                         PrintManager printManager = (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
                         if (printManager != null) {

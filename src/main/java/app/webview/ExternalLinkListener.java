@@ -22,7 +22,6 @@ public final class ExternalLinkListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        MainActivity activity = this.activity;
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(this.url));
         try {
             activity.startActivity(intent);

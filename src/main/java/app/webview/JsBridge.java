@@ -18,7 +18,6 @@ public final class JsBridge {
 
     @JavascriptInterface public String appVersion() {
         // Installed version name, or "1" if it can't be read.
-        MainActivity activity = this.activity;
         try {
             return activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
         } catch (Exception unused) {

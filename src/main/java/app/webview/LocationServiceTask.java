@@ -17,8 +17,6 @@ public final class LocationServiceTask implements Runnable {
 
     @Override
     public final void run() {
-        int mode = this.mode;
-        LocationService service = this.service;
         // Every posted variant stops location tracking.
         switch (mode) {
             case 0:

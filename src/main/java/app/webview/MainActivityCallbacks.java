@@ -35,15 +35,12 @@ public final class MainActivityCallbacks implements androidx.activity.result.c_2
     public final boolean shouldKeepSplash() {
         // elapsedRealtime ignores wall-clock changes, so the cap can't be shifted. For example, if
         // the splash starts at 10000 ms, it drops at 13500 ms even while pageReady is still false.
-        MainActivity activity = this.activity;
         // Keep the splash up until the page is ready or 3.5 s have passed.
         return !activity.pageReady && SystemClock.elapsedRealtime() - activity.splashStartTime < 3500;
     }
 
     @Override
     public final void b(Object obj) {
-        int mode = this.mode;
-        MainActivity activity = this.activity;
         switch (mode) {
             case 0:
                 {

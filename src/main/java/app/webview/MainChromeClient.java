@@ -29,7 +29,6 @@ public final class MainChromeClient extends WebChromeClient {
             return;
         }
         // Only allow geolocation for our own app domain — anyone else is denied.
-        MainActivity activity = this.activity;
         // Fine or coarse access alone is enough to answer the page at once, with no system prompt.
         if (PermissionCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || PermissionCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             callback.invoke(origin, true, false);
@@ -45,7 +44,6 @@ public final class MainChromeClient extends WebChromeClient {
 
     @Override
     public final void onProgressChanged(WebView webView, int newProgress) {
-        MainActivity activity = this.activity;
         if (newProgress < 100) {
             activity.progressBar.setVisibility(View.VISIBLE);
             activity.progressBar.setProgress(newProgress, true);
@@ -61,7 +59,6 @@ public final class MainChromeClient extends WebChromeClient {
 
     @Override
     public final boolean onShowFileChooser(WebView webView, ValueCallback valueCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-        MainActivity activity = this.activity;
         // Cancel any chooser still pending from a previous request.
         if (activity.fileChooserCallback != null) {
             activity.fileChooserCallback.onReceiveValue(null);

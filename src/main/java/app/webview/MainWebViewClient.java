@@ -43,7 +43,6 @@ public final class MainWebViewClient extends WebViewClient {
         if (webResourceRequest.isForMainFrame()) {
             // Only main-frame failures swap in the offline view. Failed images or scripts leave
             // the page as it is.
-            MainActivity activity = this.activity;
             // Mark ready so the splash drops and the offline screen shows.
             activity.pageReady = true;
             activity.webView.setVisibility(View.GONE);
@@ -62,7 +61,6 @@ public final class MainWebViewClient extends WebViewClient {
 
         // Return false ⇒ load in WebView (trusted web URLs).
         // Return true  ⇒ handle externally (tel, mailto, any other scheme, …).
-        MainActivity activity = this.activity;
         if (url != null) {
             Uri parse = Uri.parse(url);
             // The scheme is lowercased so that "HTTPS" matches. A missing scheme becomes "",
@@ -124,9 +122,8 @@ public final class MainWebViewClient extends WebViewClient {
                     if (MainActivity.isTrustedUrl(url)) {
                         return false;
                     }
-                    Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     try {
-                        activity.startActivity(intent2);
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (ActivityNotFoundException unused4) {
                     }
                 }

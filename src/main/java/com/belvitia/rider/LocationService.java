@@ -41,8 +41,6 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
-import core.ActionCompat;
-
 import tracking.TrackingStateRunnable;
 
 import compat.ColorCompat;
@@ -169,7 +167,6 @@ public class LocationService extends Service implements LocationListener {
         ArrayList people = new ArrayList<>();
         List allPeople = people;
         notification.icon = R.drawable.ic_notification;
-        Object permissionLock = PermissionCompat.LOCK;
         int color = ColorCompat.getColor(this, R.color.colorPrimary);
         // Title and text are capped at 5120 characters.
         String title = getString(R.string.tracking_title);
@@ -183,7 +180,6 @@ public class LocationService extends Service implements LocationListener {
             contentText = text.subSequence(0, 5120);
         }
         notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_ONLY_ALERT_ONCE;
-        new ArrayList<>();
         Bundle extras = new Bundle();
         Notification.Builder builder;
         if (sdkInt >= Build.VERSION_CODES.O) {
@@ -235,10 +231,7 @@ public class LocationService extends Service implements LocationListener {
             Bundle carExtensionsCopy = new Bundle(carExtensions);
             Bundle invisibleBundle = new Bundle();
             if (invisibleActions.size() > 0) {
-                Integer.toString(0);
                 j_2.g(invisibleActions.get(0));
-                Object actionLock = ActionCompat.LOCK;
-                new Bundle();
                 throw null;
             }
             carExtensions.putBundle("invisible_actions", invisibleBundle);
@@ -248,9 +241,8 @@ public class LocationService extends Service implements LocationListener {
         } else {
             builderExtras = null;
         }
-        int buildSdk = Build.VERSION.SDK_INT;
         builder.setExtras(builderExtras).setRemoteInputHistory((CharSequence[]) null);
-        if (buildSdk >= Build.VERSION_CODES.O) {
+        if (sdkInt >= Build.VERSION_CODES.O) {
             ApiCompat.applyGroupAlertBehavior(ApiCompat.applyTimeout(ApiCompat.applyShortcutId(
                     ApiCompat.applySettingsText(ApiCompat.applyBadgeIconType(builder)))));
             if (!TextUtils.isEmpty(FOREGROUND_CHANNEL_ID)) {
@@ -260,19 +252,19 @@ public class LocationService extends Service implements LocationListener {
                 builder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
             }
         }
-        if (buildSdk >= Build.VERSION_CODES.P) {
+        if (sdkInt >= Build.VERSION_CODES.P) {
             Iterator personIterator = persons.iterator();
             if (personIterator.hasNext()) {
                 j_2.g(personIterator.next());
                 throw null;
             }
         }
-        if (buildSdk >= Build.VERSION_CODES.Q) {
+        if (sdkInt >= Build.VERSION_CODES.Q) {
             NotificationApi29.allowSystemActions(builder, true);
             NotificationApi29.applyBubbleMetadata(builder);
         }
         Notification built = builder.build();
-        if (buildSdk >= Build.VERSION_CODES.Q) {
+        if (sdkInt >= Build.VERSION_CODES.Q) {
             e0_2.r(this, built);
         } else {
             startForeground(NOTIFICATION_ID, built);
