@@ -46,8 +46,8 @@ public final class BridgeTask implements Runnable {
                         PrintManager printManager = (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
                         if (printManager != null) {
                             // A null or empty title falls back to the app name.
-                            String str = (text == null || text.isEmpty()) ? activity.getString(R.string.app_name) : text;
-                            printManager.print(str, activity.webView.createPrintDocumentAdapter(str), new PrintAttributes.Builder().build());
+                            String title = (text == null || text.isEmpty()) ? activity.getString(R.string.app_name) : text;
+                            printManager.print(title, activity.webView.createPrintDocumentAdapter(title), new PrintAttributes.Builder().build());
                         }
                     }
                     break;

@@ -57,39 +57,39 @@ public final class MainWebViewClient extends WebViewClient {
         String url = webResourceRequest.getUrl().toString();
         // Stays false only for a null url. Every other path that doesn't return early ends by
         // setting it true.
-        boolean z = false;
+        boolean handled = false;
 
         // Return false ⇒ load in WebView (trusted web URLs).
         // Return true  ⇒ handle externally (tel, mailto, any other scheme, …).
         if (url != null) {
-            Uri parse = Uri.parse(url);
+            Uri uri = Uri.parse(url);
             // The scheme is lowercased so that "HTTPS" matches. A missing scheme becomes "",
             // matches no branch, and is still consumed with nothing opened.
-            String scheme = parse.getScheme() == null ? "" : parse.getScheme().toLowerCase();
+            String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase();
             if (scheme.equals("intent")) {
                 try {
                     // URI_INTENT_SCHEME parses the "intent:" URI syntax.
-                    Intent parseUri = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                    Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                     // BROWSABLE limits resolution to activities that accept links opened from a
                     // browser.
-                    parseUri.addCategory(Intent.CATEGORY_BROWSABLE);
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     // Strip component/selector so the intent resolves against any app, not just ours.
-                    parseUri.setComponent(null);
-                    parseUri.setSelector(null);
+                    intent.setComponent(null);
+                    intent.setSelector(null);
                     try {
-                        activity.startActivity(parseUri);
+                        activity.startActivity(intent);
                     } catch (ActivityNotFoundException unused) {
                         // Target app not installed — fall back to the intent's fallback URL,
                         // in the WebView for our own web URLs and externally for other web URLs.
-                        String stringExtra = parseUri.getStringExtra("browser_fallback_url");
-                        if (stringExtra != null) {
-                            Uri fallback = Uri.parse(stringExtra);
+                        String fallbackUrl = intent.getStringExtra("browser_fallback_url");
+                        if (fallbackUrl != null) {
+                            Uri fallback = Uri.parse(fallbackUrl);
                             String fallbackScheme = fallback.getScheme() == null ? "" : fallback.getScheme().toLowerCase();
                             // Only http or https fallbacks are followed. Any other fallback scheme
                             // is dropped silently.
                             if (fallbackScheme.equals("http") || fallbackScheme.equals("https")) {
-                                if (MainActivity.isTrustedUrl(stringExtra)) {
-                                    activity.webView.loadUrl(stringExtra);
+                                if (MainActivity.isTrustedUrl(fallbackUrl)) {
+                                    activity.webView.loadUrl(fallbackUrl);
                                 } else {
                                     try {
                                         activity.startActivity(new Intent(Intent.ACTION_VIEW, fallback));
@@ -105,7 +105,7 @@ public final class MainWebViewClient extends WebViewClient {
                 // Payment schemes go to whichever installed app claims them. When none does, the
                 // user sees a toast instead of nothing.
                 try {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, parse));
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 } catch (ActivityNotFoundException unused3) {
                     Toast.makeText(activity, R.string.no_upi_app, Toast.LENGTH_LONG).show();
                 }
@@ -113,9 +113,9 @@ public final class MainWebViewClient extends WebViewClient {
                 Intent intent = null;
                 if (scheme.equals("tel")) {
                     // DIAL opens the dialer with the number filled in and does not place the call.
-                    intent = new Intent(Intent.ACTION_DIAL, parse);
+                    intent = new Intent(Intent.ACTION_DIAL, uri);
                 } else if (scheme.equals("mailto") || scheme.equals("geo") || scheme.equals("whatsapp") || scheme.equals("sms")) {
-                    intent = new Intent(Intent.ACTION_VIEW, parse);
+                    intent = new Intent(Intent.ACTION_VIEW, uri);
                 } else if (scheme.equals("http") || scheme.equals("https")) {
                     // Trusted web URLs stay in the WebView. Any other http(s) URL opens externally
                     // and the WebView load is cancelled.
@@ -136,8 +136,8 @@ public final class MainWebViewClient extends WebViewClient {
             }
             // Reached for every URL that isn't trusted http(s), including unknown schemes that
             // nothing handled.
-            z = true;
+            handled = true;
         }
-        return z;
+        return handled;
     }
 }
