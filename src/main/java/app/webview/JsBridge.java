@@ -2,6 +2,8 @@ package app.webview;
 
 import android.webkit.JavascriptInterface;
 
+import androidx.activity.d_2;
+
 import com.belvitia.rider.LocationService;
 import com.belvitia.rider.MainActivity;
 
@@ -38,6 +40,6 @@ public final class JsBridge {
     }
 
     @JavascriptInterface public void stopTracking() {
-        this.activity.runOnUiThread(new androidx.activity.d_2(15, this));
+        this.activity.runOnUiThread(new d_2(15, this));
     }
 }

@@ -7,6 +7,9 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
 import android.widget.Toast;
 
+import androidx.activity.result.b_2;
+import androidx.activity.result.c_2;
+
 import callbacks.ConditionCallback;
 import callbacks.ObjectCallback;
 
@@ -21,7 +24,7 @@ import splash.SplashCondition;
  * One object serves several MainActivity callback roles. In b(), mode 0 handles a file chooser
  * result and any other mode handles a permission result map.
  */
-public final class MainActivityCallbacks implements androidx.activity.result.c_2, SplashCondition, ConditionCallback, ObjectCallback {
+public final class MainActivityCallbacks implements c_2, SplashCondition, ConditionCallback, ObjectCallback {
 
     public final int mode;
     public final MainActivity activity;
@@ -44,7 +47,7 @@ public final class MainActivityCallbacks implements androidx.activity.result.c_2
         switch (mode) {
             case 0:
                 {
-                    androidx.activity.result.b_2 result = (androidx.activity.result.b_2) obj;
+                    b_2 result = (b_2) obj;
 
                     // Hand the chooser's result back to the page's file input.
                     if (activity.fileChooserCallback != null) {
