@@ -5,16 +5,16 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import com.belvitia.rider.LocationService;
+
 /** Notification channel and builder calls added in Android 8 (API 26). */
 public final class ApiCompat {
-    public static final String CHANNEL_ID = "delivery_location";
-
     /** Nothing to load: from API 26 the channel classes are the platform's own. */
     public static void prepareChannelApi() {
     }
 
     public static NotificationChannel createChannel(String name) {
-        return new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW);
+        return new NotificationChannel(LocationService.FOREGROUND_CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW);
     }
 
     /** A quiet channel: no badge, lights or vibration. */

@@ -55,7 +55,7 @@ import util.ListUtils;
  * set.
  */
 public class LocationService extends Service implements LocationListener {
-    private static final String FOREGROUND_CHANNEL_ID = "delivery_location";
+    public static final String FOREGROUND_CHANNEL_ID = "delivery_location";
     public static final int NOTIFICATION_ID = 42;
     // Hard safety stop for tracking.
     private static final long MAX_TRACKING_MS = 4 * 60 * 60 * 1000L; // 4h
